@@ -47,7 +47,7 @@ import com.lanlarix.RequestManager;
 import com.lanlarix.Resize.SquareRelativeLayout;
 import com.lanlarix.View.BorderOverlay;
 import com.lanlarix.Widget.CameraPreview;
-import com.lanlarix.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,9 +118,10 @@ public class CameraFragment extends Fragment implements Observer {
         switch (((ObservableWithPublicSetChanged) observable).getType()) {
             case SELF_USER_DATA:
             case ANALY_PHOTO:
-                // Re-enabled on every response, including a null one, so a new analyze attempt is
-                // possible.
+                // Re-enabled, with the progress dialog hidden, on every response, including a null
+                // one, so a new analyze attempt is possible.
                 analyzeBottomButton.setEnabled(true);
+                dialog.hide();
                 if (data != null) {
                     JSONObject response = (JSONObject) data;
                     String errorMsg = response.optString("error_msg", "");
@@ -128,7 +129,6 @@ public class CameraFragment extends Fragment implements Observer {
                     // An empty or missing error_code means success. The measurements are fetched
                     // 5000 ms after the progress dialog hides.
                     if (TextUtils.isEmpty(errorCode)) {
-                        dialog.hide();
                         Handler h = new Handler();
                         h.postDelayed(new Runnable() {
                             public void run() {

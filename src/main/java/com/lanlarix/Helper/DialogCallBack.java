@@ -1,0 +1,5 @@
+package com.lanlarix.Helper;
+
+public interface DialogCallBack {
+    void onClick(int which);
+}
