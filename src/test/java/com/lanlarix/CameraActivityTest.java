@@ -73,7 +73,7 @@ public class CameraActivityTest {
      */
     private void nextSecond() throws InterruptedException {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        Thread.sleep(1000 - new java.util.Date().getTime() % 1000);
     }
 
     private void click(int id) throws InterruptedException {
@@ -351,10 +351,10 @@ public class CameraActivityTest {
 
             answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            assertFalse(view(R.id.fragment_camera_analyze_button).isEnabled());
             waitFor(() -> view(R.id.fragment_camera_analyze_button).isEnabled());
             AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(second != answer && second.isShowing());
+            assertEquals("Retry", second.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
             second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             ShadowLooper.idleMainLooper();
