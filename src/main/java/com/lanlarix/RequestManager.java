@@ -58,24 +58,24 @@ public class RequestManager {
             this.observable = observable;
         }
 
-        private void notify(JSONObject response) {
+        private void handOn(JSONObject response) {
             observable.setChanged();
             observable.notifyObservers(response);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-            notify(response);
+            handOn(response);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            notify(errorResponse);
+            handOn(errorResponse);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            notify(null);
+            handOn(null);
         }
     }
 }
