@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -157,13 +158,24 @@ public class CameraActivityTest {
     @Test
     public void threeTapsShootTheRefFrontAndSidePhotosTurned() throws Exception {
         launch(PHOTOS);
-        View flash = ((ViewGroup) view(R.id.fragment_camera_frame_layout)).getChildAt(2);
+        // Pausing and resuming, as when the screen goes off and on, keeps one preview, corner
+        // frame and flash layer.
+        controller.pause().resume();
+        ViewGroup frame = (ViewGroup) view(R.id.fragment_camera_frame_layout);
+        assertEquals(3, frame.getChildCount());
+        View flash = frame.getChildAt(2);
 
+        // Frames are held, so the flash is seen before its animation ends.
+        ShadowChoreographer.setPaused(true);
         view(R.id.fragment_camera_parent_relative_layout).performClick();
+        // A second tap before the picture arrives is ignored.
+        view(R.id.fragment_camera_parent_relative_layout).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, flash.getVisibility());
         assertEquals(View.VISIBLE, visibility(R.id.fragment_camera_ref_shot_done_image_view));
         assertEquals(View.VISIBLE, visibility(R.id.fragment_camera_front_shot_selection_image_view));
         assertEquals(activity.getString(R.string.front_shot_info_dialog_title), latestDialogTitle());
+        ShadowChoreographer.setPaused(false);
         nextSecond();
         assertEquals(View.GONE, flash.getVisibility());
 

@@ -293,11 +293,14 @@ public class CameraFragment extends Fragment implements Observer {
     }
 
     private void releaseCameraAndPreview() {
-        // The camera is released only when a preview also exists. Nulling the field lets the next
+        // The preview and the layers over it are removed, so the next resume adds fresh ones. The
+        // camera is released only when a preview also exists. Nulling the field lets the next
         // resume open a fresh instance.
+        cameraFrameLayout.removeAllViews();
         if (preview != null && camera != null) {
             camera.release();
             camera = null;
+            takingPicture = false;
         }
     }
 
@@ -443,8 +446,14 @@ public class CameraFragment extends Fragment implements Observer {
     }
 
     private CameraSteps presentStep;
+    private boolean takingPicture;
 
     private void goToNextStep() {
+        // A tap while a picture is being taken is ignored: takePicture fails until the picture
+        // arrives, and the picture callback must still find the step it advanced to.
+        if (takingPicture) {
+            return;
+        }
         // presentStep must be set, by initWithStartStateOfFragment, before any tap reaches here.
         // Each case advances presentStep before calling makeAPhoto, because the asynchronous
         // picture callback reads it to decide which path the photo fills.
@@ -475,6 +484,8 @@ public class CameraFragment extends Fragment implements Observer {
                 // The ref photo was saved two taps earlier, so it can be cropped while the side
                 // photo is still being captured.
                 cropImageView.setImageBitmap(getBitmapFromFilePath(refShotOrgFilepath));
+                // Fully opaque again after a retake, as the later steps left it at 0.4.
+                cropImageView.setAlpha(1f);
                 // Applies the 3x zoom through the handler, on a later main-looper pass after the
                 // new image is set.
                 m_handler.sendEmptyMessage(0);
@@ -612,6 +623,7 @@ public class CameraFragment extends Fragment implements Observer {
             Camera.PictureCallback photoCallback = new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
+                    takingPicture = false;
 
                     String filePath = getOutputMediaFilePath();
 
@@ -651,6 +663,7 @@ public class CameraFragment extends Fragment implements Observer {
                 }
             };
 
+            takingPicture = true;
             camera.takePicture(standardAnimationShutterCallback, null, photoCallback);
         }
     }
@@ -664,10 +677,14 @@ public class CameraFragment extends Fragment implements Observer {
         File mediaStorageDir = new File(AppData.PHOTOS_DIRECTORY_PATH);
         mediaStorageDir.mkdir();
 
-        // The name has one-second resolution, so two calls in the same second return the same path
-        // and the later write replaces the earlier file.
+        // The name has one-second resolution, so a second call in the same second gets a numbered
+        // name instead of replacing the earlier file. Each caller writes the file straight away.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        return mediaStorageDir.getAbsolutePath() + File.separator + "IMG_"+ timeStamp + ".jpg";
+        File mediaFile = new File(mediaStorageDir, "IMG_"+ timeStamp + ".jpg");
+        for (int i = 1; mediaFile.exists(); i++) {
+            mediaFile = new File(mediaStorageDir, "IMG_"+ timeStamp + "_" + i + ".jpg");
+        }
+        return mediaFile.getAbsolutePath();
     }
 
     Handler m_handler = new Handler() {
