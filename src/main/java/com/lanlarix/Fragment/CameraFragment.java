@@ -270,7 +270,7 @@ public class CameraFragment extends Fragment implements Observer {
 
         // Hidden until the shutter callback flashes it.
         cameraAnimationFrameLayout = new FrameLayout(getActivity());
-        cameraAnimationFrameLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        cameraAnimationFrameLayout.setBackgroundColor(Color.WHITE);
         cameraAnimationFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         cameraAnimationFrameLayout.setVisibility(View.GONE);
         cameraFrameLayout.addView(cameraAnimationFrameLayout);
@@ -719,20 +719,20 @@ public class CameraFragment extends Fragment implements Observer {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         myBitmap = BitmapFactory.decodeFile(shotFile.getAbsolutePath(), options);
-        // Orientation values 6, 3 and 8 map to 90, 180 and 270 degrees; anything else applies the
-        // identity matrix. Files written by writeBitmapToFile come from Bitmap.compress, which
-        // writes no EXIF, so they read as 1 and are not rotated again. Any exception, such as a
+        // Orientations ROTATE_90, ROTATE_180 and ROTATE_270 turn the bitmap by that much; anything
+        // else applies the identity matrix. Files written by writeBitmapToFile come from
+        // Bitmap.compress, which writes no EXIF, so they read as NORMAL and are not rotated again. Any exception, such as a
         // failed decode, returns the bitmap as decoded, which may be null.
         try {
             ExifInterface exif = new ExifInterface(shotFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(),
