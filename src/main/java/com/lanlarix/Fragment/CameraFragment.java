@@ -669,8 +669,7 @@ public class CameraFragment extends Fragment implements Observer {
     }
 
     private static File getOutputMediaFile(String filepath){
-        File mediaFile = new File(filepath);
-        return mediaFile;
+        return new File(filepath);
     }
 
     private static String getOutputMediaFilePath() {
@@ -695,8 +694,7 @@ public class CameraFragment extends Fragment implements Observer {
                 case 0:
                     // Message 0 sets a 3x zoom, which is within the maximum of 8 set in initViews;
                     // other message codes are ignored.
-                    float mScale = 3f;
-                    mAttacher.setScale(mScale);
+                    mAttacher.setScale(3f);
                     break;
                 default:
                     break;
