@@ -789,22 +789,22 @@ public class CameraFragment extends Fragment implements Observer {
         Dialog dialog = null;
         switch (presentStep) {
             case REF_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.ref_shot_info_dialog_title), R.drawable.ref_camera_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.ref_shot_info_dialog_title), R.drawable.ref_camera_illustration, getString(R.string.got_it));
                 break;
             case FRONT_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.front_shot_info_dialog_title), R.drawable.front_camera_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.front_shot_info_dialog_title), R.drawable.front_camera_illustration, getString(R.string.got_it));
                 break;
             case SIDE_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.side_shot_info_dialog_title), R.drawable.side_camera_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.side_shot_info_dialog_title), R.drawable.side_camera_illustration, getString(R.string.got_it));
                 break;
             case CALIBRATE_REF_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.ref_adjustments_info_dialog_title), R.drawable.ref_adjust_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.ref_adjustments_info_dialog_title), R.drawable.ref_adjust_illustration, getString(R.string.got_it));
                 break;
             case CALIBRATE_FRONT_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.front_adjustments_info_dialog_title), R.drawable.front_adjust_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.front_adjustments_info_dialog_title), R.drawable.front_adjust_illustration, getString(R.string.got_it));
                 break;
             case CALIBRATE_SIDE_SHOT:
-                dialog = DialogHelper.getFrontPictureTakingInfoDialog(getActivity(), getString(R.string.side_adjustments_info_dialog_title), R.drawable.side_adjust_illustration, getString(R.string.got_it));
+                dialog = DialogHelper.getInfoDialog(getActivity(), getString(R.string.side_adjustments_info_dialog_title), R.drawable.side_adjust_illustration, getString(R.string.got_it));
                 break;
         }
 

@@ -33,7 +33,7 @@ public class DialogHelper {
     /**
      * Shows the title over the illustration; the one button closes it.
      */
-    public static Dialog getFrontPictureTakingInfoDialog(Context context, String title, int drawableId, String buttonText) {
+    public static Dialog getInfoDialog(Context context, String title, int drawableId, String buttonText) {
         ImageView illustration = new ImageView(context);
         illustration.setImageResource(drawableId);
         return new AlertDialog.Builder(context)
