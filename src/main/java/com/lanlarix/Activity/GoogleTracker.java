@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class GoogleTracker {
 
-    public static void StarSendEvent(Context context, String category, String action, String label) {
+    public static void sendEvent(Context context, String category, String action, String label) {
         Log.i("GoogleTracker", category + " / " + action + " / " + label);
     }
 }

@@ -833,7 +833,7 @@ public class CameraFragment extends Fragment implements Observer {
         // The button stays disabled until update() receives a response.
         analyzeBottomButton.setEnabled(false);
         dialog = ProgressDialog.show(getActivity(), "", "Analyzing...", true);
-        GoogleTracker.StarSendEvent(getActivity(), "ui_action", "user_action", "analyze_photos");
+        GoogleTracker.sendEvent(getActivity(), "ui_action", "user_action", "analyze_photos");
         // The crops are decoded again at half size, so a saved 200 x 200 crop is sent as 100 x
         // 100.
         RequestManager.getInstance().executeAnalysePhotos(
