@@ -825,8 +825,8 @@ public class CameraFragment extends Fragment implements Observer {
         }
     }
 
-    private void setAnalyzeButtonText(int analyze) {
-        analyzeBottomButton.setText(analyze);
+    private void setAnalyzeButtonText(int textId) {
+        analyzeBottomButton.setText(textId);
     }
 
     private void analyzePhotos() {
