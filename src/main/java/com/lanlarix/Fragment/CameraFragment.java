@@ -719,8 +719,8 @@ public class CameraFragment extends Fragment implements Observer {
         myBitmap = BitmapFactory.decodeFile(shotFile.getAbsolutePath(), options);
         // Orientations ROTATE_90, ROTATE_180 and ROTATE_270 turn the bitmap by that much; anything
         // else applies the identity matrix. Files written by writeBitmapToFile come from
-        // Bitmap.compress, which writes no EXIF, so they read as NORMAL and are not rotated again. Any exception, such as a
-        // failed decode, returns the bitmap as decoded, which may be null.
+        // Bitmap.compress, which writes no EXIF, so they read as NORMAL and are not rotated again.
+        // Any exception, such as a failed decode, returns the bitmap as decoded, which may be null.
         try {
             ExifInterface exif = new ExifInterface(shotFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
